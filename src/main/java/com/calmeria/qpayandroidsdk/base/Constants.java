@@ -1,0 +1,9 @@
+package com.calmeria.qpayandroidsdk.base;
+
+public class Constants {
+
+    //time to wait before the connection times out (in milliseconds)
+    public static int socketTimeout = 60000;
+    //number of times to retry a request that times out
+    public static int maxNumRetries = -1;
+}
