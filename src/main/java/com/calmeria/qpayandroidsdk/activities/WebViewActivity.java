@@ -162,7 +162,7 @@ public class WebViewActivity extends AppCompatActivity {
                 loader.show();
 
                 if (mMode.equalsIgnoreCase("dev")) {
-                    urlString = "http://192.168.30.108:8081/api/gateway/v2.0";
+                    urlString = Constants.devGatewayUrl;
                 } else if (mMode.equalsIgnoreCase("test")) {
                     urlString = "https://demopaymentapi.paygate.example/api/gateway/v2.0";
                 } else if (mMode.equalsIgnoreCase("live")) {

@@ -56,7 +56,7 @@ public class QpaySdk extends PaymentGatewayTO implements Serializable {
                     loader.show();
 
                     if (getMode().equalsIgnoreCase("dev")) {
-                        urlString = "http://192.168.30.108:8081/api/gateway/v2.0";
+                        urlString = Constants.devGatewayUrl;
                     } else if (getMode().equalsIgnoreCase("test")) {
                         urlString = "https://demopaymentapi.paygate.example/api/gateway/v2.0";
                     } else if (getMode().equalsIgnoreCase("live")) {
