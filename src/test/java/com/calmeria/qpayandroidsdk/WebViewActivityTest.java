@@ -66,14 +66,17 @@ public class WebViewActivityTest extends PaymentTestBase {
         WebViewActivity page = openSecurePage();
         WebView view = page.findViewById(R.id.webview);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        KeyEvent lastBack = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
         shadowOf(view).setCanGoBack(true);
         assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals(1, shadowOf(view).getGoBackInvocations());
+        assertEquals(0, back.getFlags() & KeyEvent.FLAG_START_TRACKING);
 
+        //left to the activity, which tracks the key to go back on its release
         shadowOf(view).setCanGoBack(false);
-        page.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, lastBack);
+        assertEquals(KeyEvent.FLAG_START_TRACKING, lastBack.getFlags() & KeyEvent.FLAG_START_TRACKING);
     }
 
     private static String resultData(WebViewActivity page) {
