@@ -50,6 +50,12 @@ public class WebViewActivityTest extends PaymentTestBase {
         land(unpaid, gateway.successUrl(transactionId()));
         assertEquals("There is some error in payment, plese try after some time.", await(() -> resultData(unpaid)));
         assertEquals(-1, shadowOf(unpaid).getResultCode());
+
+        WebViewActivity unreachable = openSecurePage();
+        String returnUrl = gateway.successUrl(transactionId());
+        gateway.stop();
+        land(unreachable, returnUrl);
+        assertEquals("There is some error in payment, plese try after some time.", await(() -> resultData(unreachable)));
     }
 
     @Test

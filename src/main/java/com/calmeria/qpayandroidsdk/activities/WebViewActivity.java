@@ -95,6 +95,7 @@ public class WebViewActivity extends AppCompatActivity {
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
+                    loader.dismiss();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         String queryString = url.toString();
 
@@ -129,8 +130,6 @@ public class WebViewActivity extends AppCompatActivity {
                     }
 
                     super.onPageFinished(view, url);
-
-                    loader.dismiss();
                 }
 
                 @Override
@@ -207,7 +206,9 @@ public class WebViewActivity extends AppCompatActivity {
                                             loader.dismiss();
                                         }
                                     }
-
+                                    String message = "There is some error in payment, plese try after some time.";
+                                    setResult(-1, getIntent().putExtra("data", message));
+                                    finish();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -237,7 +238,13 @@ public class WebViewActivity extends AppCompatActivity {
                 stringRequest.setRetryPolicy(policy);
 
 
-                RequestQueue requestQueue = Volley.newRequestQueue(WebViewActivity.this, new HurlStack());
+                final RequestQueue requestQueue = Volley.newRequestQueue(WebViewActivity.this, new HurlStack());
+                requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                    @Override
+                    public void onRequestFinished(Request<String> request) {
+                        requestQueue.stop();
+                    }
+                });
                 requestQueue.add(stringRequest);
             } else {
 
@@ -295,8 +302,7 @@ public class WebViewActivity extends AppCompatActivity {
             hash = Base64.encodeToString(sha256_HMAC.doFinal(input.getBytes())
                     , Base64.DEFAULT);
         } catch (final Exception e) {
-            String ex = e.getMessage();
-            ex = ex.toLowerCase();
+            e.printStackTrace();
         }
         return hash;
     }

@@ -110,6 +110,7 @@ public class QpaySdk extends PaymentGatewayTO implements Serializable {
                                                 loader.dismiss();
                                             }
                                         }
+                                        SdkUtils.showAlertPopUp(mCntxt, "There is some error in payment, plese try after some time.");
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -137,7 +138,13 @@ public class QpaySdk extends PaymentGatewayTO implements Serializable {
                     int socketTimeout = 30000;
                     DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
                     stringRequest.setRetryPolicy(policy);
-                    RequestQueue requestQueue = Volley.newRequestQueue(mCntxt);
+                    final RequestQueue requestQueue = Volley.newRequestQueue(mCntxt);
+                    requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                        @Override
+                        public void onRequestFinished(Request<String> request) {
+                            requestQueue.stop();
+                        }
+                    });
                     requestQueue.add(stringRequest);
                 } else {
 
@@ -178,8 +185,7 @@ public class QpaySdk extends PaymentGatewayTO implements Serializable {
             hash = Base64.encodeToString(sha256_HMAC.doFinal(input.getBytes())
                     , Base64.DEFAULT);
         } catch (final Exception e) {
-            String ex = e.getMessage();
-            ex = ex.toLowerCase();
+            e.printStackTrace();
         }
         return hash;
     }
