@@ -60,7 +60,7 @@ public class WebViewActivity extends AppCompatActivity {
         loader.setCancelable(false);
 
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setUseWideViewPort(true);
@@ -91,16 +91,12 @@ public class WebViewActivity extends AppCompatActivity {
                     super.onPageStarted(view, url, favicon);
                 }
 
-                ;
-
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     loader.dismiss();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        String queryString = url.toString();
-
-                        Log.i("response", queryString);
-                        if (queryString != null && queryString.contains("?status=success")) {
+                        Log.i("response", url);
+                        if (url != null && url.contains("?status=success")) {
 
                             Uri urlView = Uri.parse(url);
                             String[] pairs = urlView.getQuery().split("&");
@@ -122,7 +118,7 @@ public class WebViewActivity extends AppCompatActivity {
                                 setResult(-1, getIntent().putExtra("data", url));
                                 finish();
                             }
-                        } else if (queryString != null && queryString.contains("?status=cancel")) {
+                        } else if (url != null && url.contains("?status=cancel")) {
                             //send response to previous activity
                             setResult(-1, getIntent().putExtra("data", url));
                             finish();
@@ -216,7 +212,7 @@ public class WebViewActivity extends AppCompatActivity {
                         }
                 ) {
                     @Override
-                    public byte[] getBody() throws com.android.volley.AuthFailureError {
+                    public byte[] getBody() throws AuthFailureError {
                         return createJsonParams().toString().getBytes();
                     }
 
@@ -233,8 +229,7 @@ public class WebViewActivity extends AppCompatActivity {
                 };
 
                 stringRequest.setShouldCache(false);
-                int socketTimeout = Constants.socketTimeout;
-                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, Constants.maxNumRetries, 1f);
+                RetryPolicy policy = new DefaultRetryPolicy(Constants.socketTimeout, Constants.maxNumRetries, 1f);
                 stringRequest.setRetryPolicy(policy);
 
 

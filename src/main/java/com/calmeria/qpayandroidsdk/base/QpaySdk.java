@@ -67,16 +67,16 @@ public class QpaySdk extends PaymentGatewayTO implements Serializable {
                     setToken(true);
                     setAction("capture");
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, urlString,
-                            new Response.Listener() {
+                            new Response.Listener<String>() {
                                 @Override
-                                public void onResponse(Object res) {
+                                public void onResponse(String res) {
                                     try {
                                         if (loader != null) {
                                             if (loader.isShowing()) {
                                                 loader.dismiss();
                                             }
                                         }
-                                        JSONObject json = new JSONObject(res.toString());
+                                        JSONObject json = new JSONObject(res);
                                         String status = json.optString("status");
                                         String message = json.optString("reason");
 
@@ -118,7 +118,7 @@ public class QpaySdk extends PaymentGatewayTO implements Serializable {
                             }
                     ) {
                         @Override
-                        public byte[] getBody() throws com.android.volley.AuthFailureError {
+                        public byte[] getBody() throws AuthFailureError {
                             return createJsonParams().toString().getBytes();
                         }
 
