@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.KeyEvent;
@@ -41,7 +42,7 @@ public class WebViewActivityTest extends PaymentTestBase {
         gateway.markPaid(paidId);
         land(paid, gateway.successUrl(paidId));
         JSONObject data = new JSONObject(await(() -> resultData(paid)));
-        assertEquals(-1, shadowOf(paid).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
         assertEquals("success", data.getString("status"));
         assertEquals(paidId, data.getString("transactionId"));
         assertEquals("ref-42", data.getString("referenceId"));
@@ -49,7 +50,7 @@ public class WebViewActivityTest extends PaymentTestBase {
         WebViewActivity unpaid = openSecurePage();
         land(unpaid, gateway.successUrl(transactionId()));
         assertEquals("There is some error in payment, plese try after some time.", await(() -> resultData(unpaid)));
-        assertEquals(-1, shadowOf(unpaid).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(unpaid).getResultCode());
 
         WebViewActivity unreachable = openSecurePage();
         String returnUrl = gateway.successUrl(transactionId());

@@ -115,12 +115,12 @@ public class WebViewActivity extends AppCompatActivity {
                                 }
                             } else {
                                 //send response to previous activity
-                                setResult(-1, getIntent().putExtra("data", url));
+                                setResult(RESULT_OK, getIntent().putExtra("data", url));
                                 finish();
                             }
                         } else if (url != null && url.contains("?status=cancel")) {
                             //send response to previous activity
-                            setResult(-1, getIntent().putExtra("data", url));
+                            setResult(RESULT_OK, getIntent().putExtra("data", url));
                             finish();
                         }
                     }
@@ -180,11 +180,11 @@ public class WebViewActivity extends AppCompatActivity {
                                     String status = jsonObject.optString("status");
 
                                     if (status.equalsIgnoreCase("success")) {
-                                        setResult(-1, getIntent().putExtra("data", response));
+                                        setResult(RESULT_OK, getIntent().putExtra("data", response));
                                         finish();
                                     } else {
                                         String message = "There is some error in payment, plese try after some time.";
-                                        setResult(-1, getIntent().putExtra("data", message));
+                                        setResult(RESULT_OK, getIntent().putExtra("data", message));
                                         finish();
                                     }
                                 } catch (Exception ex) {
@@ -203,7 +203,7 @@ public class WebViewActivity extends AppCompatActivity {
                                         }
                                     }
                                     String message = "There is some error in payment, plese try after some time.";
-                                    setResult(-1, getIntent().putExtra("data", message));
+                                    setResult(RESULT_OK, getIntent().putExtra("data", message));
                                     finish();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -229,7 +229,7 @@ public class WebViewActivity extends AppCompatActivity {
                 };
 
                 stringRequest.setShouldCache(false);
-                RetryPolicy policy = new DefaultRetryPolicy(Constants.socketTimeout, Constants.maxNumRetries, 1f);
+                RetryPolicy policy = new DefaultRetryPolicy(Constants.socketTimeout, Constants.maxNumRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 stringRequest.setRetryPolicy(policy);
 
 

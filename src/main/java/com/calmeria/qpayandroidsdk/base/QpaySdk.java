@@ -136,7 +136,7 @@ public class QpaySdk extends PaymentGatewayTO implements Serializable {
 
 
                     int socketTimeout = 30000;
-                    DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+                    DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                     stringRequest.setRetryPolicy(policy);
                     final RequestQueue requestQueue = Volley.newRequestQueue(mCntxt);
                     requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
